@@ -18,14 +18,17 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.AnnotationAwareOrderComparator;
+import org.springframework.core.env.Environment;
 import org.springframework.http.client.AsyncClientHttpRequestInterceptor;
 import org.springframework.http.client.ClientHttpRequestInterceptor;
 import org.springframework.tsf.core.TsfContext;
+import org.springframework.tsf.core.consts.TsfConsulMetadataConstant;
 import org.springframework.tsf.core.entity.Metadata;
 import org.springframework.tsf.core.filter.ContextFilter;
 import org.springframework.tsf.core.filter.ContextToHeaderInterceptor;
 import org.springframework.tsf.core.filter.ContextWebFilter;
 import org.springframework.tsf.core.filter.TsfAsyncRestTemplateInterceptor;
+import org.springframework.tsf.core.filter.TsfContextScgFilter;
 import org.springframework.tsf.core.filter.TsfFeignInterceptor;
 import org.springframework.tsf.core.filter.TsfRestTemplateInterceptor;
 import org.springframework.tsf.core.filter.TsfScgFilter;
@@ -47,6 +50,18 @@ public class ContextConfiguration {
     @Bean
     public TsfContext tsfContext() {
         return new TsfContext();
+    }
+
+    /**
+     * The service's own metadata, sent as TSF-Metadata by every interceptor below.
+     */
+    @Bean
+    public Metadata metadata(Environment environment) {
+        final Metadata metadata = new Metadata();
+        metadata.setApplicationId(environment.getProperty(TsfConsulMetadataConstant.TSF_APPLICATION_ID));
+        metadata.setGroupId(environment.getProperty(TsfConsulMetadataConstant.TSF_GROUP_ID));
+        metadata.setNamespaceId(environment.getProperty(TsfConsulMetadataConstant.TSF_NAMESPACE_ID));
+        return metadata;
     }
 
     /**
@@ -255,6 +270,11 @@ public class ContextConfiguration {
         @Bean
         public TsfScgFilter tsfScgFilter(@Autowired Metadata metadata, @Autowired(required = false) @Lazy List<ContextToHeaderInterceptor> contextToHeaderInterceptorList) {
             return new TsfScgFilter(metadata, contextToHeaderInterceptorList);
+        }
+
+        @Bean
+        public TsfContextScgFilter tsfContextScgFilter() {
+            return new TsfContextScgFilter();
         }
     }
 }

@@ -15,7 +15,7 @@ public class TsfHardCodedTarget<T> extends Target.HardCodedTarget<T> {
     }
 
     public TsfHardCodedTarget(Class<T> type, String name, String url) {
-        super(type, url, url);
+        super(type, name, url);
     }
 
     /**
