@@ -5,13 +5,13 @@ package org.springframework.tsf.core.gateway;
  */
 public class GatewayModeHolder {
 
-    private static volatile TsfGatewayMode tsfGatewayMode;
+    private final TsfGatewayMode tsfGatewayMode;
 
     public GatewayModeHolder(TsfGatewayMode tsfGatewayMode) {
-        GatewayModeHolder.tsfGatewayMode = tsfGatewayMode;
+        this.tsfGatewayMode = tsfGatewayMode;
     }
 
-    public static TsfGatewayMode getTsfGatewayMode() {
+    public TsfGatewayMode getTsfGatewayMode() {
         return tsfGatewayMode;
     }
 }
