@@ -6,29 +6,42 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.tsf.core.annotation.EnableTsfScheduling;
 import org.springframework.tsf.core.annotation.TsfScheduled;
+import org.springframework.tsf.core.config.TsfScheduleConfiguration;
 
+/**
+ * {@code @TsfScheduled} in plain contexts, with and without a TsfSchedulingConfigurer.
+ */
 class TsfSchedulingFallbackTests {
 
-    static final CountDownLatch ran = new CountDownLatch(3);
+    static volatile CountDownLatch ran;
+    static volatile String thread;
     static final AtomicInteger runs = new AtomicInteger();
-    static final AtomicReference<String> thread = new AtomicReference<>();
 
     @Test
-    void tsfTaskSchedulerRunsTasksWhenNoConfigurerSetsOneUntilTheContextCloses() throws Exception {
-        try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(Tasks.class)) {
-            assertTrue(ran.await(10, TimeUnit.SECONDS));
-            assertTrue(thread.get().matches("task-schedule-\\d+"), thread.get());
-        }
+    void tsfTaskSchedulerRunsTasksWhenNoConfigurerSetsOne() throws Exception {
+        assertEquals("task-schedule", threadPrefixOfRunsIn(Tasks.class));
+    }
+
+    @Test
+    void tasksOfTheConfigurersSchedulerStopWhenTheContextCloses() throws Exception {
+        assertEquals("schedule", threadPrefixOfRunsIn(TsfScheduleConfiguration.class, Tasks.class));
         final int afterClose = runs.get();
         Thread.sleep(100);
         assertEquals(afterClose, runs.get());
+    }
+
+    private static String threadPrefixOfRunsIn(Class<?>... configurations) throws Exception {
+        ran = new CountDownLatch(3);
+        try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(configurations)) {
+            assertTrue(ran.await(10, TimeUnit.SECONDS));
+            return thread.replaceAll("-\\d+$", "");
+        }
     }
 
     @Configuration
@@ -36,7 +49,7 @@ class TsfSchedulingFallbackTests {
     static class Tasks {
         @TsfScheduled(fixedRate = 10)
         void run() {
-            thread.set(Thread.currentThread().getName());
+            thread = Thread.currentThread().getName();
             runs.incrementAndGet();
             ran.countDown();
         }
