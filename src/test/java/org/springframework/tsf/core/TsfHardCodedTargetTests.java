@@ -15,7 +15,7 @@ import org.springframework.tsf.core.entity.TsfHardCodedTarget;
 class TsfHardCodedTargetTests {
 
     /** Nothing listens there: a call that reaches EchoServer did not go to this URL. */
-    private static final String UNUSED = "http://127.0.0.1:1";
+    private static final String UNUSED = "https://127.0.0.1:1";
 
     interface EchoApi {
         @RequestLine("GET /relative")
@@ -33,7 +33,9 @@ class TsfHardCodedTargetTests {
     @Test
     void relativePathGoesToTransferUrlElseTargetUrl() {
         TsfCoreContextHolder.get().setTransferUrl(EchoServer.url());
-        Feign.builder().target(new TsfHardCodedTarget<>(EchoApi.class, UNUSED)).relative();
+        final TsfHardCodedTarget<EchoApi> named = new TsfHardCodedTarget<>(EchoApi.class, "echo", UNUSED);
+        assertEquals("echo", named.name());
+        Feign.builder().target(named).relative();
         assertEquals("/relative", EchoServer.lastPath);
         assertEquals("127.0.0.1:1", TsfCoreContextHolder.get().getDownstreamServiceName());
 
