@@ -1,6 +1,7 @@
 package org.springframework.tsf.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.concurrent.CountDownLatch;
@@ -10,17 +11,21 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.tsf.core.annotation.EnableTsfScheduling;
 import org.springframework.tsf.core.annotation.TsfScheduled;
+import org.springframework.tsf.core.config.ScheduleConfiguration;
 import org.springframework.tsf.core.config.TsfScheduleConfiguration;
 
 /**
- * {@code @TsfScheduled} in plain contexts, with and without a TsfSchedulingConfigurer.
+ * {@code @TsfScheduled} in plain contexts, with and without a TsfSchedulingConfigurer, and the
+ * end of ScheduleConfiguration's pool.
  */
 class TsfSchedulingFallbackTests {
 
     static volatile CountDownLatch ran;
     static volatile String thread;
+    static volatile Thread worker;
     static final AtomicInteger runs = new AtomicInteger();
 
     @Test
@@ -34,6 +39,13 @@ class TsfSchedulingFallbackTests {
         final int afterClose = runs.get();
         Thread.sleep(100);
         assertEquals(afterClose, runs.get());
+    }
+
+    @Test
+    void scheduledPoolThreadsEndWhenTheContextCloses() throws Exception {
+        threadPrefixOfRunsIn(ScheduleConfiguration.class, SpringTasks.class);
+        worker.join(5000);
+        assertFalse(worker.isAlive());
     }
 
     private static String threadPrefixOfRunsIn(Class<?>... configurations) throws Exception {
@@ -51,6 +63,16 @@ class TsfSchedulingFallbackTests {
         void run() {
             thread = Thread.currentThread().getName();
             runs.incrementAndGet();
+            ran.countDown();
+        }
+    }
+
+    @Configuration
+    static class SpringTasks {
+        @Scheduled(fixedRate = 10)
+        void run() {
+            thread = Thread.currentThread().getName();
+            worker = Thread.currentThread();
             ran.countDown();
         }
     }

@@ -3,6 +3,7 @@ package org.springframework.tsf.core.config;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.scheduling.annotation.SchedulingConfigurer;
@@ -15,13 +16,26 @@ import org.springframework.tsf.core.context.TsfCoreContextHolder;
  */
 @Configuration
 @EnableScheduling
-public class ScheduleConfiguration implements SchedulingConfigurer {
+public class ScheduleConfiguration implements SchedulingConfigurer, DisposableBean {
+
+    private ScheduledExecutorService scheduler;
 
     @Override
     public void configureTasks(ScheduledTaskRegistrar taskRegistrar) {
         // All @Scheduled tasks share this pool of 10 threads in place of the default single
         // thread.
-        taskRegistrar.setScheduler(taskExecutor());
+        scheduler = taskExecutor();
+        taskRegistrar.setScheduler(scheduler);
+    }
+
+    /**
+     * The registrar only shuts down a pool it created itself, so this one is released here.
+     */
+    @Override
+    public void destroy() {
+        if (scheduler != null) {
+            scheduler.shutdownNow();
+        }
     }
 
     public ScheduledExecutorService taskExecutor() {

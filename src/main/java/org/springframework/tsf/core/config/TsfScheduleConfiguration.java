@@ -3,6 +3,7 @@ package org.springframework.tsf.core.config;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.scheduling.config.ScheduledTaskRegistrar;
 import org.springframework.tsf.core.annotation.EnableTsfScheduling;
@@ -16,13 +17,26 @@ import org.springframework.tsf.core.util.NamedThreadFactory;
  */
 @Configuration
 @EnableTsfScheduling
-public class TsfScheduleConfiguration implements TsfSchedulingConfigurer {
+public class TsfScheduleConfiguration implements TsfSchedulingConfigurer, DisposableBean {
+
+    private ScheduledExecutorService scheduler;
 
     @Override
     public void configureTasks(ScheduledTaskRegistrar taskRegistrar) {
         // All @TsfScheduled tasks share this pool of 10 threads, which NamedThreadFactory names
         // with "schedule".
-        taskRegistrar.setScheduler(tsfTaskExecutor());
+        scheduler = tsfTaskExecutor();
+        taskRegistrar.setScheduler(scheduler);
+    }
+
+    /**
+     * The registrar only shuts down a pool it created itself, so this one is released here.
+     */
+    @Override
+    public void destroy() {
+        if (scheduler != null) {
+            scheduler.shutdownNow();
+        }
     }
 
     public ScheduledExecutorService tsfTaskExecutor() {
