@@ -24,7 +24,6 @@ import org.springframework.tsf.core.config.TsfScheduleConfiguration;
 class TsfSchedulingFallbackTests {
 
     static volatile CountDownLatch ran;
-    static volatile String thread;
     static volatile Thread worker;
     static final AtomicInteger runs = new AtomicInteger();
 
@@ -52,7 +51,7 @@ class TsfSchedulingFallbackTests {
         ran = new CountDownLatch(3);
         try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(configurations)) {
             assertTrue(ran.await(10, TimeUnit.SECONDS));
-            return thread.replaceAll("-\\d+$", "");
+            return worker.getName().replaceAll("-\\d+$", "");
         }
     }
 
@@ -61,7 +60,7 @@ class TsfSchedulingFallbackTests {
     static class Tasks {
         @TsfScheduled(fixedRate = 10)
         void run() {
-            thread = Thread.currentThread().getName();
+            worker = Thread.currentThread();
             runs.incrementAndGet();
             ran.countDown();
         }
@@ -71,7 +70,6 @@ class TsfSchedulingFallbackTests {
     static class SpringTasks {
         @Scheduled(fixedRate = 10)
         void run() {
-            thread = Thread.currentThread().getName();
             worker = Thread.currentThread();
             ran.countDown();
         }
