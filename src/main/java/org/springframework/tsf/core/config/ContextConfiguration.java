@@ -16,7 +16,6 @@ import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Lazy;
-import org.springframework.core.Ordered;
 import org.springframework.core.annotation.AnnotationAwareOrderComparator;
 import org.springframework.core.env.Environment;
 import org.springframework.http.client.AsyncClientHttpRequestInterceptor;
@@ -80,7 +79,7 @@ public class ContextConfiguration {
                     DispatcherType.INCLUDE, DispatcherType.REQUEST);
             // Runs very early, just after any filter ordered HIGHEST_PRECEDENCE to
             // HIGHEST_PRECEDENCE + 2.
-            filterRegistrationBean.setOrder(Ordered.HIGHEST_PRECEDENCE + 3);
+            filterRegistrationBean.setOrder(ContextFilter.ORDER);
             return filterRegistrationBean;
         }
 

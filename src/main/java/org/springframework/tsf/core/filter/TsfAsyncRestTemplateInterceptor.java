@@ -12,6 +12,7 @@ import org.springframework.http.HttpRequest;
 import org.springframework.http.client.AsyncClientHttpRequestExecution;
 import org.springframework.http.client.AsyncClientHttpRequestInterceptor;
 import org.springframework.http.client.ClientHttpResponse;
+import org.springframework.tsf.core.consts.TsfInterceptorOrderConst;
 import org.springframework.tsf.core.context.TsfCoreContext;
 import org.springframework.tsf.core.context.TsfCoreContextHolder;
 import org.springframework.tsf.core.entity.Metadata;
@@ -43,7 +44,7 @@ public class TsfAsyncRestTemplateInterceptor implements AsyncClientHttpRequestIn
     @Override
     public int getOrder() {
         // Among ordered interceptors, smaller values run first.
-        return 20;
+        return TsfInterceptorOrderConst.ORDER_ASYNC_REST_METADATA;
     }
 
     @Override

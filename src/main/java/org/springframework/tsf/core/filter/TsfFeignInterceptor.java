@@ -10,6 +10,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.core.Ordered;
+import org.springframework.tsf.core.consts.TsfInterceptorOrderConst;
 import org.springframework.tsf.core.context.TsfCoreContext;
 import org.springframework.tsf.core.context.TsfCoreContextHolder;
 import org.springframework.tsf.core.entity.Metadata;
@@ -29,7 +30,7 @@ public class TsfFeignInterceptor implements RequestInterceptor, Ordered {
 
     @Override
     public int getOrder() {
-        return 20;
+        return TsfInterceptorOrderConst.ORDER_FEIGN_METADATA;
     }
 
     /**

@@ -10,6 +10,7 @@ import org.springframework.http.HttpRequest;
 import org.springframework.http.client.ClientHttpRequestExecution;
 import org.springframework.http.client.ClientHttpRequestInterceptor;
 import org.springframework.http.client.ClientHttpResponse;
+import org.springframework.tsf.core.consts.TsfInterceptorOrderConst;
 import org.springframework.tsf.core.context.TsfCoreContext;
 import org.springframework.tsf.core.context.TsfCoreContextHolder;
 import org.springframework.tsf.core.entity.Metadata;
@@ -36,7 +37,7 @@ public class TsfRestTemplateInterceptor implements ClientHttpRequestInterceptor,
     @Override
     public int getOrder() {
         // Same order value as the Feign and async interceptors.
-        return 20;
+        return TsfInterceptorOrderConst.ORDER_REST_METADATA;
     }
 
     @Override
