@@ -6,6 +6,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Role;
 import org.springframework.scheduling.TaskScheduler;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
+import org.springframework.tsf.core.consts.TsfScheduleConst;
 import org.springframework.tsf.core.scheduling.TsfScheduledAnnotationBeanPostProcessor;
 import org.springframework.tsf.core.util.NamedThreadFactory;
 
@@ -29,7 +30,7 @@ public class TsfSchedulingConfiguration {
      * The fully qualified name keeps this post-processor from clashing with Spring's own
      * scheduled-annotation processor.
      */
-    @Bean(name = "org.springframework.tsf.core.tsfScheduledAnnotationProcessor")
+    @Bean(name = TsfScheduleConst.TSF_SCHEDULED_ANNOTATION_PROCESSOR_BEAN_NAME)
     @Role(BeanDefinition.ROLE_INFRASTRUCTURE)
     public TsfScheduledAnnotationBeanPostProcessor tsfScheduledAnnotationProcessor() {
         return new TsfScheduledAnnotationBeanPostProcessor();

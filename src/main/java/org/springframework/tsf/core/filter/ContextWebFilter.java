@@ -10,6 +10,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.core.Ordered;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.server.reactive.ServerHttpRequest;
+import org.springframework.tsf.core.consts.TsfWebFluxConst;
 import org.springframework.tsf.core.context.TsfCoreContext;
 import org.springframework.tsf.core.context.TsfCoreContextHolder;
 import org.springframework.tsf.core.entity.Metadata;
@@ -125,7 +126,7 @@ public final class ContextWebFilter implements WebFilter, Ordered {
     TsfCoreContextHolder.set(context);
     // Reactive processing may resume on other threads where the thread-local is unset; the
     // exchange attribute keeps the context reachable there.
-    exchange.getAttributes().put("TsfCoreContext", context);
+    exchange.getAttributes().put(TsfWebFluxConst.TSF_CORE_CONTEXT, context);
     // doFinally fires on completion, error or cancel, and removal runs on whichever thread
     // signals, which may not be the one that set the context.
     return chain.filter(exchange).doFinally(type -> TsfCoreContextHolder.remove());
