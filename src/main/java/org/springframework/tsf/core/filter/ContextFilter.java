@@ -15,6 +15,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
+import org.springframework.tsf.core.consts.HeaderName;
 import org.springframework.tsf.core.context.TsfCoreContext;
 import org.springframework.tsf.core.context.TsfCoreContextHolder;
 import org.springframework.tsf.core.entity.Metadata;
@@ -48,7 +49,7 @@ public class ContextFilter extends OncePerRequestFilter {
         final TsfCoreContext tsfCoreContext = TsfCoreContextHolder.get();
 
         // 解析标签
-        String tagEncoded = request.getHeader("TSF-Tags");
+        String tagEncoded = request.getHeader(HeaderName.TAG);
         // A malformed percent escape makes decode throw IllegalArgumentException, which is not
         // caught here.
         try {
@@ -79,7 +80,7 @@ public class ContextFilter extends OncePerRequestFilter {
             tsfCoreContext.setTags(transitiveTags);
         }
         // 解析标签对应的metadata
-        String metadataEncoded = request.getHeader("TSF-Metadata");
+        String metadataEncoded = request.getHeader(HeaderName.METADATA);
         try {
             if (metadataEncoded != null) {
                 metadataEncoded = URLDecoder.decode(metadataEncoded, "UTF-8");
@@ -103,7 +104,7 @@ public class ContextFilter extends OncePerRequestFilter {
 
         // 处理系统标签
         // 解析系统标签
-        String sysTagEncoded = request.getHeader("TSF-System-Tags");
+        String sysTagEncoded = request.getHeader(HeaderName.SYSTEM_TAG);
         try {
             if (sysTagEncoded != null) {
                 sysTagEncoded = URLDecoder.decode(sysTagEncoded, "UTF-8");

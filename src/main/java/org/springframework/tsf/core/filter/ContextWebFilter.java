@@ -10,6 +10,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.core.Ordered;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.server.reactive.ServerHttpRequest;
+import org.springframework.tsf.core.consts.HeaderName;
 import org.springframework.tsf.core.consts.TsfWebFluxConst;
 import org.springframework.tsf.core.context.TsfCoreContext;
 import org.springframework.tsf.core.context.TsfCoreContextHolder;
@@ -53,7 +54,7 @@ public final class ContextWebFilter implements WebFilter, Ordered {
     final HttpHeaders headers = request.getHeaders();
 
     // getFirst reads only the first value when the header is repeated.
-    String tagEncoded = headers.getFirst("TSF-Tags");
+    String tagEncoded = headers.getFirst(HeaderName.TAG);
     try {
       if (tagEncoded != null) {
         tagEncoded = URLDecoder.decode(tagEncoded, "UTF-8");
@@ -77,7 +78,7 @@ public final class ContextWebFilter implements WebFilter, Ordered {
       context.setTags(transitiveTags);
     }
 
-    String metadataEncoded = headers.getFirst("TSF-Metadata");
+    String metadataEncoded = headers.getFirst(HeaderName.METADATA);
     try {
       if (metadataEncoded != null) {
         metadataEncoded = URLDecoder.decode(metadataEncoded, "UTF-8");
@@ -99,7 +100,7 @@ public final class ContextWebFilter implements WebFilter, Ordered {
 
     // 处理系统标签
     // 解析系统标签
-    String sysTagEncoded = headers.getFirst("TSF-System-Tags");
+    String sysTagEncoded = headers.getFirst(HeaderName.SYSTEM_TAG);
     try {
       if (sysTagEncoded != null) {
         sysTagEncoded = URLDecoder.decode(sysTagEncoded, "UTF-8");

@@ -12,6 +12,7 @@ import org.springframework.http.HttpRequest;
 import org.springframework.http.client.AsyncClientHttpRequestExecution;
 import org.springframework.http.client.AsyncClientHttpRequestInterceptor;
 import org.springframework.http.client.ClientHttpResponse;
+import org.springframework.tsf.core.consts.HeaderName;
 import org.springframework.tsf.core.consts.TsfInterceptorOrderConst;
 import org.springframework.tsf.core.context.TsfCoreContext;
 import org.springframework.tsf.core.context.TsfCoreContextHolder;
@@ -62,9 +63,9 @@ public class TsfAsyncRestTemplateInterceptor implements AsyncClientHttpRequestIn
                 // URL-encoding makes the JSON header-safe; spaces become '+', which URLDecoder in
                 // the receiving filters turns back. add appends, so a value already on the request
                 // is kept beside it.
-                request.getHeaders().add("TSF-Tags", URLEncoder.encode(encodedTagList, "UTF-8"));
+                request.getHeaders().add(HeaderName.TAG, URLEncoder.encode(encodedTagList, "UTF-8"));
             } catch (UnsupportedEncodingException e) {
-                request.getHeaders().add("TSF-Tags", encodedTagList);
+                request.getHeaders().add(HeaderName.TAG, encodedTagList);
             }
         }
         //添加 系统标签 Header
@@ -72,19 +73,19 @@ public class TsfAsyncRestTemplateInterceptor implements AsyncClientHttpRequestIn
         if (!CollectionUtils.isEmpty(systemTags)) {
             String encodedTagList = TagUtils.serializeToJson(systemTags);
             try {
-                request.getHeaders().add("TSF-System-Tags", URLEncoder.encode(encodedTagList, "UTF-8"));
+                request.getHeaders().add(HeaderName.SYSTEM_TAG, URLEncoder.encode(encodedTagList, "UTF-8"));
             } catch (UnsupportedEncodingException e) {
-                request.getHeaders().add("TSF-System-Tags", encodedTagList);
+                request.getHeaders().add(HeaderName.SYSTEM_TAG, encodedTagList);
             }
         }
         //添加 TSF-Metadata Header
         String encodedMetadata = TagUtils.serializeToJson(metadata);
         // Metadata is sent on every call, even when no tags are.
         try {
-            request.getHeaders().add("TSF-Metadata",
+            request.getHeaders().add(HeaderName.METADATA,
                     URLEncoder.encode(encodedMetadata, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
-            request.getHeaders().add("TSF-Metadata", encodedMetadata);
+            request.getHeaders().add(HeaderName.METADATA, encodedMetadata);
         }
         contextToHeaderInterceptorList.forEach(ContextToHeaderInterceptor::afterContextToHeader);
         return execution.executeAsync(request, body);

@@ -10,6 +10,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.core.Ordered;
+import org.springframework.tsf.core.consts.HeaderName;
 import org.springframework.tsf.core.consts.TsfInterceptorOrderConst;
 import org.springframework.tsf.core.context.TsfCoreContext;
 import org.springframework.tsf.core.context.TsfCoreContextHolder;
@@ -53,26 +54,26 @@ public class TsfFeignInterceptor implements RequestInterceptor, Ordered {
             try {
                 // Encoding also turns the JSON braces and quotes into percent escapes, so the
                 // header value is plain ASCII.
-                template.header("TSF-Tags", URLEncoder.encode(encodedTagList, "UTF-8"));
+                template.header(HeaderName.TAG, URLEncoder.encode(encodedTagList, "UTF-8"));
             } catch (UnsupportedEncodingException e) {
-                template.header("TSF-Tags", encodedTagList, "UTF-8");
+                template.header(HeaderName.TAG, encodedTagList, "UTF-8");
             }
         }
         List<Tag> systemTags = context.getSystemTags();
         if (!CollectionUtils.isEmpty(systemTags)) {
             String encodedTagList = TagUtils.serializeToJson(systemTags);
             try {
-                template.header("TSF-System-Tags", URLEncoder.encode(encodedTagList, "UTF-8"));
+                template.header(HeaderName.SYSTEM_TAG, URLEncoder.encode(encodedTagList, "UTF-8"));
             } catch (UnsupportedEncodingException e) {
-                template.header("TSF-System-Tags", encodedTagList, "UTF-8");
+                template.header(HeaderName.SYSTEM_TAG, encodedTagList, "UTF-8");
             }
         }
         // The metadata header is set on every request, regardless of tags.
         String encodedMetadata = TagUtils.serializeToJson(metadata);
         try {
-            template.header("TSF-Metadata", URLEncoder.encode(encodedMetadata, "UTF-8"));
+            template.header(HeaderName.METADATA, URLEncoder.encode(encodedMetadata, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
-            template.header("TSF-Metadata", encodedMetadata);
+            template.header(HeaderName.METADATA, encodedMetadata);
         }
         contextToHeaderInterceptorList.forEach(ContextToHeaderInterceptor::afterContextToHeader);
     }

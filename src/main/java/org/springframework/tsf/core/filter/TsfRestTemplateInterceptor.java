@@ -10,6 +10,7 @@ import org.springframework.http.HttpRequest;
 import org.springframework.http.client.ClientHttpRequestExecution;
 import org.springframework.http.client.ClientHttpRequestInterceptor;
 import org.springframework.http.client.ClientHttpResponse;
+import org.springframework.tsf.core.consts.HeaderName;
 import org.springframework.tsf.core.consts.TsfInterceptorOrderConst;
 import org.springframework.tsf.core.context.TsfCoreContext;
 import org.springframework.tsf.core.context.TsfCoreContextHolder;
@@ -55,9 +56,9 @@ public class TsfRestTemplateInterceptor implements ClientHttpRequestInterceptor,
                 // add appends to any TSF-Tags value already on the request rather than replacing
                 // it; ContextFilter and ContextWebFilter read the encoded form back with
                 // URLDecoder.
-                httpRequest.getHeaders().add("TSF-Tags", URLEncoder.encode(encodedTagList, "UTF-8"));
+                httpRequest.getHeaders().add(HeaderName.TAG, URLEncoder.encode(encodedTagList, "UTF-8"));
             } catch (UnsupportedEncodingException e) {
-                 httpRequest.getHeaders().add("TSF-Tags", encodedTagList);
+                 httpRequest.getHeaders().add(HeaderName.TAG, encodedTagList);
             }
         }
         //添加 系统标签 Header
@@ -65,19 +66,19 @@ public class TsfRestTemplateInterceptor implements ClientHttpRequestInterceptor,
         if (!CollectionUtils.isEmpty(systemTags)) {
             String encodedTagList = TagUtils.serializeToJson(systemTags);
             try {
-                httpRequest.getHeaders().add("TSF-System-Tags", URLEncoder.encode(encodedTagList, "UTF-8"));
+                httpRequest.getHeaders().add(HeaderName.SYSTEM_TAG, URLEncoder.encode(encodedTagList, "UTF-8"));
             } catch (UnsupportedEncodingException e) {
-                httpRequest.getHeaders().add("TSF-System-Tags", encodedTagList);
+                httpRequest.getHeaders().add(HeaderName.SYSTEM_TAG, encodedTagList);
             }
         }
         //添加 TSF-Metadata Header
         String encodedMetadata = TagUtils.serializeToJson(metadata);
         // Sent on every call, whether or not any tags were added.
         try {
-            httpRequest.getHeaders().add("TSF-Metadata",
+            httpRequest.getHeaders().add(HeaderName.METADATA,
                     URLEncoder.encode(encodedMetadata, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
-            httpRequest.getHeaders().add("TSF-Metadata", encodedMetadata);
+            httpRequest.getHeaders().add(HeaderName.METADATA, encodedMetadata);
         }
         contextToHeaderInterceptorList.forEach(ContextToHeaderInterceptor::afterContextToHeader);
         return clientHttpRequestExecution.execute(httpRequest,body);

@@ -8,6 +8,7 @@ import org.springframework.cloud.gateway.filter.GatewayFilterChain;
 import org.springframework.cloud.gateway.filter.GlobalFilter;
 import org.springframework.core.Ordered;
 import org.springframework.http.server.reactive.ServerHttpRequest;
+import org.springframework.tsf.core.consts.HeaderName;
 import org.springframework.tsf.core.context.TsfCoreContext;
 import org.springframework.tsf.core.context.TsfCoreContextHolder;
 import org.springframework.tsf.core.entity.Metadata;
@@ -56,13 +57,13 @@ public class TsfScgFilter implements GlobalFilter, Ordered {
                 // The incoming value is removed first so the forwarded request carries one
                 // TSF-Tags value, not the client's plus this one.
                 builder.headers(httpHeaders -> {
-                    if (httpHeaders.containsKey("TSF-Tags")){
-                        httpHeaders.remove("TSF-Tags");
+                    if (httpHeaders.containsKey(HeaderName.TAG)){
+                        httpHeaders.remove(HeaderName.TAG);
                     }
                 });
-                builder.header("TSF-Tags", URLEncoder.encode(encodedTagList, "UTF-8"));
+                builder.header(HeaderName.TAG, URLEncoder.encode(encodedTagList, "UTF-8"));
             } catch (UnsupportedEncodingException e) {
-                builder.header("TSF-Tags", encodedTagList);
+                builder.header(HeaderName.TAG, encodedTagList);
             }
         }
         //添加 系统标签 Header
@@ -71,13 +72,13 @@ public class TsfScgFilter implements GlobalFilter, Ordered {
             String encodedTagList = TagUtils.serializeToJson(systemTags);
             try {
                 builder.headers(httpHeaders -> {
-                    if (httpHeaders.containsKey("TSF-System-Tags")){
-                        httpHeaders.remove("TSF-System-Tags");
+                    if (httpHeaders.containsKey(HeaderName.SYSTEM_TAG)){
+                        httpHeaders.remove(HeaderName.SYSTEM_TAG);
                     }
                 });
-                builder.header("TSF-System-Tags", URLEncoder.encode(encodedTagList, "UTF-8"));
+                builder.header(HeaderName.SYSTEM_TAG, URLEncoder.encode(encodedTagList, "UTF-8"));
             } catch (UnsupportedEncodingException e) {
-                builder.header("TSF-System-Tags", encodedTagList);
+                builder.header(HeaderName.SYSTEM_TAG, encodedTagList);
             }
         }
         //添加 TSF-Metadata Header
@@ -87,13 +88,13 @@ public class TsfScgFilter implements GlobalFilter, Ordered {
             String encodedMetadata = TagUtils.serializeToJson(metadata);
             try {
                 builder.headers(httpHeaders -> {
-                    if (httpHeaders.containsKey("TSF-Metadata")){
-                        httpHeaders.remove("TSF-Metadata");
+                    if (httpHeaders.containsKey(HeaderName.METADATA)){
+                        httpHeaders.remove(HeaderName.METADATA);
                     }
                 });
-                builder.header("TSF-Metadata", URLEncoder.encode(encodedMetadata, "UTF-8"));
+                builder.header(HeaderName.METADATA, URLEncoder.encode(encodedMetadata, "UTF-8"));
             } catch (UnsupportedEncodingException e) {
-                builder.header("TSF-Metadata", encodedMetadata);
+                builder.header(HeaderName.METADATA, encodedMetadata);
             }
         }
         ServerHttpRequest host = builder.build();

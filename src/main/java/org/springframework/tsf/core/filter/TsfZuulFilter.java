@@ -6,6 +6,7 @@ import java.util.List;
 
 import com.netflix.zuul.ZuulFilter;
 import com.netflix.zuul.context.RequestContext;
+import org.springframework.tsf.core.consts.HeaderName;
 import org.springframework.tsf.core.context.TsfCoreContext;
 import org.springframework.tsf.core.context.TsfCoreContextHolder;
 import org.springframework.tsf.core.entity.Metadata;
@@ -49,13 +50,13 @@ public class TsfZuulFilter extends ZuulFilter {
         final TsfCoreContext context = TsfCoreContextHolder.get();
         List<Tag> tags = context.getTags();
         if (!CollectionUtils.isEmpty(tags)) {
-            addHeader(requestContext, "TSF-Tags", TagUtils.serializeToJson(tags));
+            addHeader(requestContext, HeaderName.TAG, TagUtils.serializeToJson(tags));
         }
         List<Tag> systemTags = context.getSystemTags();
         if (!CollectionUtils.isEmpty(systemTags)) {
-            addHeader(requestContext, "TSF-System-Tags", TagUtils.serializeToJson(systemTags));
+            addHeader(requestContext, HeaderName.SYSTEM_TAG, TagUtils.serializeToJson(systemTags));
         }
-        addHeader(requestContext, "TSF-Metadata", TagUtils.serializeToJson(metadata));
+        addHeader(requestContext, HeaderName.METADATA, TagUtils.serializeToJson(metadata));
         contextToHeaderInterceptorList.forEach(ContextToHeaderInterceptor::afterContextToHeader);
         return null;
     }
