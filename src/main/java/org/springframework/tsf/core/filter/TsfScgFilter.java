@@ -97,11 +97,11 @@ public class TsfScgFilter implements GlobalFilter, Ordered {
                 builder.header(HeaderName.METADATA, encodedMetadata);
             }
         }
-        ServerHttpRequest host = builder.build();
+        final ServerHttpRequest request = builder.build();
         // After-hooks run before the rest of the chain, so they finish before the forwarded
         // request is sent.
         contextToHeaderInterceptorList.forEach(ContextToHeaderInterceptor::afterContextToHeader);
-        return chain.filter(exchange.mutate().request(host).build());
+        return chain.filter(exchange.mutate().request(request).build());
     }
 
 }
