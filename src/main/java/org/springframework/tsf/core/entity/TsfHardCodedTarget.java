@@ -34,7 +34,7 @@ public class TsfHardCodedTarget<T> extends Target.HardCodedTarget<T> {
                 input.insert(0, url());
             }
             String httpServiceName = url();
-            String serviceName = httpServiceName.substring(httpServiceName.indexOf("://") + 3, httpServiceName.length());
+            String serviceName = httpServiceName.substring(httpServiceName.indexOf("://") + 3);
             TsfContextCore.putDownstreamServiceName(serviceName);
         }
 
